@@ -1,0 +1,68 @@
+package com.valrerex.vrideemp.Services;
+
+import android.content.Context;
+import android.util.Base64;
+
+import com.android.volley.AuthFailureError;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class WebService {
+
+    public final String[] returnData = {""};
+
+    /**
+     * Posts data as form fields to mUrl. Success and failure both reach callback.onSuccess, with
+     * the failure passing error.toString().
+     */
+    public void WebServiceCall(Context mContext, final String mUrl, final Map<String, String> data, final Map<String, String> header, final VolleyCallback callback) {
+        System.out.println(data);
+        final String[] array = new String[1];
+        array[0] = "";
+        RequestQueue queue = Volley.newRequestQueue(mContext);
+        StringRequest request = new StringRequest(Request.Method.POST, mUrl, new Response.Listener<String>() {
+            @Override
+            public void onResponse(String response) {
+                callback.onSuccess(response);
+            }
+        }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                error.printStackTrace();
+                callback.onSuccess(error.toString());
+            }
+        }) {
+            @Override
+            protected Map<String, String> getParams() throws AuthFailureError {
+                Map<String, String> params = new HashMap<>();
+                // The caller's map becomes the request body unchanged.
+                params = data;
+                return params;
+            }
+
+            @Override
+            public Map<String, String> getHeaders() throws AuthFailureError {
+                Map<String, String> params = new HashMap<>();
+                System.out.println(header.isEmpty());
+                // Caller-supplied headers replace the default authorization header
+                if (!header.isEmpty()) {
+                    System.out.println("true");
+                    params = header;
+                } else {
+                    // NO_WRAP keeps the encoded value on one line so the header isn't broken.
+                    params.put("authorization", "Auth " + Base64.encodeToString("YOUR_USER:YOUR_PASSWORD".getBytes(), Base64.NO_WRAP));
+                }
+                return params;
+            }
+        };
+        // The request runs on a new queue, and its response arrives on the main thread.
+        queue.add(request);
+    }
+}

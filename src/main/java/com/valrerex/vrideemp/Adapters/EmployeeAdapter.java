@@ -156,7 +156,7 @@ public class EmployeeAdapter extends RecyclerView.Adapter<EmployeeAdapter.MyView
                 // The row's siteId forms part of the path, and the row's token is sent as the
                 // appAuth header.
                 String url = "https://transport.example/site/" + mDataset.get(position).get("siteId") + "/transportAPI/updateEmployeeTripStatus";
-                Map<String, Object> postParam = new HashMap<>();
+                Map<String, String> postParam = new HashMap<>();
                 postParam.put("tripId", mDataset.get(position).get("tripId"));
                 postParam.put("employeeId", mDataset.get(position).get("employeeId"));
                 postParam.put("userId", mDataset.get(position).get("userId"));
@@ -231,7 +231,7 @@ public class EmployeeAdapter extends RecyclerView.Adapter<EmployeeAdapter.MyView
 
 
                 String url = "https://transport.example/site/" + mDataset.get(position).get("siteId") + "/transportAPI/updateEmployeeTripStatus";
-                Map<String, Object> postParam = new HashMap<>();
+                Map<String, String> postParam = new HashMap<>();
                 postParam.put("tripId", mDataset.get(position).get("tripId"));
                 postParam.put("employeeId", mDataset.get(position).get("employeeId"));
                 postParam.put("userId", mDataset.get(position).get("userId"));

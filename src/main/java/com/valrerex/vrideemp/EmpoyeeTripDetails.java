@@ -491,7 +491,7 @@ public class EmpoyeeTripDetails extends FragmentActivity implements OnMapReadyCa
             polylineOptions.addAll(walkRoute);
             polylineOptions.width(12);
 
-            polylineOptions.color(R.color.black);
+            polylineOptions.color(ContextCompat.getColor(this, R.color.black));
             polylineOptions.geodesic(true);
 
             mMap.addPolyline(polylineOptions);

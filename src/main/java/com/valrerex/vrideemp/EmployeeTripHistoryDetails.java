@@ -110,7 +110,7 @@ public class EmployeeTripHistoryDetails  extends AppCompatActivity
 
                         startTimeString=employeeArray.getJSONObject(i).getString("dropedOrPickedTime");
                         try {
-                            startTimeText=EmployeeTripHistoryDetails.formatDateFromDateString("yyyy-MM-dd'T'HH:mm:ss.SSSXXX","KK:mm a",startTimeString);
+                            startTimeText=EmployeeTripHistoryDetails.formatDateFromDateString("yyyy-MM-dd'T'HH:mm:ss.SSSXXX","hh:mm a",startTimeString);
                         } catch (ParseException e) {
                             e.printStackTrace();
                             startTimeText = null;
@@ -118,7 +118,7 @@ public class EmployeeTripHistoryDetails  extends AppCompatActivity
 
                         endTimeString=dataObject.getString("tripendTime");
                         try {
-                            endTimeText=EmployeeTripHistoryDetails.formatDateFromDateString("yyyy-MM-dd'T'HH:mm:ss.SSSXXX","KK:mm a",endTimeString);
+                            endTimeText=EmployeeTripHistoryDetails.formatDateFromDateString("yyyy-MM-dd'T'HH:mm:ss.SSSXXX","hh:mm a",endTimeString);
                         } catch (ParseException e) {
                             e.printStackTrace();
                         }
@@ -130,14 +130,14 @@ public class EmployeeTripHistoryDetails  extends AppCompatActivity
 
                         startTimeString=dataObject.getString("tripstartTime");
                         try {
-                            startTimeText=EmployeeTripHistoryDetails.formatDateFromDateString("yyyy-MM-dd'T'HH:mm:ss.SSSXXX","KK:mm a",startTimeString);
+                            startTimeText=EmployeeTripHistoryDetails.formatDateFromDateString("yyyy-MM-dd'T'HH:mm:ss.SSSXXX","hh:mm a",startTimeString);
                         } catch (ParseException e) {
                             e.printStackTrace();
                             startTimeText = null;
                         }
                         endTimeString=employeeArray.getJSONObject(i).getString("dropedOrPickedTime");
                         try {
-                            endTimeText=EmployeeTripHistoryDetails.formatDateFromDateString("yyyy-MM-dd'T'HH:mm:ss.SSSXXX","KK:mm a",endTimeString);
+                            endTimeText=EmployeeTripHistoryDetails.formatDateFromDateString("yyyy-MM-dd'T'HH:mm:ss.SSSXXX","hh:mm a",endTimeString);
                         } catch (ParseException e) {
                             e.printStackTrace();
                         }

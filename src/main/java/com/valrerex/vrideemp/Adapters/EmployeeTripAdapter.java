@@ -112,12 +112,12 @@ public class EmployeeTripAdapter  extends RecyclerView.Adapter<EmployeeTripAdapt
                                  String startedAt = "";
                                  if (!employees.getJSONObject(j).getString("dropOrPickupTime").isEmpty()) {
                                      // Joins the shown date, in MM/dd/yyyy, with the upper-cased
-                                     // time into one string for the "MM/dd/yyyy KK:mm a" pattern.
+                                     // time into one string for the "MM/dd/yyyy hh:mm a" pattern.
                                      // An empty time sets the date text to "".
                                      String tempDate = date.getText().toString();
                                      startedAt = employees.getJSONObject(j).getString("dropOrPickupTime").toUpperCase();
                                      tempDate = tempDate + " " + startedAt;
-                                     startedAt = formatDateFromDateString("MM/dd/yyyy KK:mm a", "E, dd MMM, KK:mm a", tempDate);
+                                     startedAt = formatDateFromDateString("MM/dd/yyyy hh:mm a", "E, dd MMM, hh:mm a", tempDate);
                                  }
                                  date.setText(startedAt);
                              } catch (ParseException e) {
@@ -135,7 +135,7 @@ public class EmployeeTripAdapter  extends RecyclerView.Adapter<EmployeeTripAdapt
                                  String showTime="";
                                  if (!employees.getJSONObject(j).getString("dropedOrPickedTime").isEmpty()) {
                                      showTime = employees.getJSONObject(j).getString("dropedOrPickedTime");
-                                     showTime= formatDateFromDateString("yyyy-MM-dd'T'HH:mm:ss.SSSXXX","E, dd MMM, KK:mm a",showTime);
+                                     showTime= formatDateFromDateString("yyyy-MM-dd'T'HH:mm:ss.SSSXXX","E, dd MMM, hh:mm a",showTime);
                                  }
                                  date.setText(showTime);
 
@@ -158,7 +158,7 @@ public class EmployeeTripAdapter  extends RecyclerView.Adapter<EmployeeTripAdapt
                             try{
                                 if(!dataobj.getString("tripstartTime").isEmpty()){
                                     startedAt=dataobj.getString("tripstartTime");
-                                    startedAt= formatDateFromDateString("yyyy-MM-dd'T'HH:mm:ss.SSSXXX", "E, dd MMM, KK:mm a", startedAt);
+                                    startedAt= formatDateFromDateString("yyyy-MM-dd'T'HH:mm:ss.SSSXXX", "E, dd MMM, hh:mm a", startedAt);
                                 }
                                 date.setText(startedAt);
                             }catch(ParseException e){
@@ -172,7 +172,7 @@ public class EmployeeTripAdapter  extends RecyclerView.Adapter<EmployeeTripAdapt
                                     String tempDate = String.valueOf(mDataset.get(position).get("dateString") );
                                     startedAt=dataobj.getString("terminalReportingTime").toUpperCase();
                                     tempDate=tempDate+" "+startedAt;
-                                    startedAt= formatDateFromDateString("MM/dd/yyyy KK:mm a", "E, dd MMM, KK:mm a", tempDate);
+                                    startedAt= formatDateFromDateString("MM/dd/yyyy hh:mm a", "E, dd MMM, hh:mm a", tempDate);
                                 }
                             date.setText(startedAt);
                         }catch(ParseException e){

@@ -241,7 +241,7 @@ public class TripDetails extends AppCompatActivity
 
                                     if(!jsnobj.getString("status").toString().equals("Completed")) {
                                         if (i == employees.length() - 1) {
-                                            if (employees.getJSONObject(i).get("status").toString().equals("Started")) {
+                                            if (!employees.getJSONObject(i).get("status").toString().equals("Waiting")) {
                                                 completeButton.setVisibility(View.VISIBLE);
                                             }
                                         }

@@ -7,10 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.design.widget.NavigationView;
 import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -26,6 +29,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * Runs the app's screens in Robolectric against the stand-in backend (stubs/backend), which holds
@@ -80,6 +84,20 @@ public abstract class AppCase {
         verify.findViewById(R.id.btn_login).performClick();
         waitFor("the trips screen", () -> shadowOf(verify).peekNextStartedActivity() != null);
         return next(verify, UpcomingTrips.class);
+    }
+
+    /** The session the app keeps in the "username" preferences. */
+    static SharedPreferences session() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("username", 0);
+    }
+
+    /** Chooses the drawer item, as the NavigationView hands a tap on it to the screen. */
+    static void select(Activity screen, int id) {
+        ((NavigationView.OnNavigationItemSelectedListener) screen).onNavigationItemSelected(item(screen, id));
+    }
+
+    static MenuItem item(Activity screen, int id) {
+        return ((NavigationView) screen.findViewById(R.id.nav_view)).getMenu().findItem(id);
     }
 
     /** The text of the Snackbar the activity shows now, or null. */

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 
 import android.app.Activity;
 import android.content.DialogInterface;
-import android.support.design.widget.NavigationView;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.ContextCompat;
 
@@ -116,8 +115,7 @@ public class EmployeeTripTest extends AppCase {
     @Test
     public void pastTripShowsTimesAddressesDriverAndMap() {
         UpcomingTrips trips = signIn(EMPLOYEE);
-        NavigationView nav = trips.findViewById(R.id.nav_view);
-        trips.onNavigationItemSelected(nav.getMenu().findItem(R.id.trips_history));
+        select(trips, R.id.trips_history);
         TripsHistoryActivity history = next(trips, TripsHistoryActivity.class);
         String home = "B-4, Green Park Aundh Pune Maharashtra India 411007";
         String site = "Tower B, Tech Park Hinjewadi Phase 1 Pune Maharashtra India 411057";

@@ -9,7 +9,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
-import android.support.design.widget.NavigationView;
 
 import backend.BackendServer;
 import com.valrerex.vrideemp.Services.WebService;
@@ -23,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 
 public class LocationServiceTest extends AppCase {
     final Application app = RuntimeEnvironment.getApplication();
-    final SharedPreferences prefs = app.getSharedPreferences("username", 0);
+    final SharedPreferences prefs = session();
 
     void moveTo(double lat, double lng, long time) {
         Location location = new Location(LocationManager.GPS_PROVIDER);
@@ -44,8 +43,7 @@ public class LocationServiceTest extends AppCase {
         UpcomingTrips trips = signIn(EMPLOYEE);
         assertStored("18.5580", "73.8075");
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        NavigationView nav = trips.findViewById(R.id.nav_view);
-        trips.onNavigationItemSelected(nav.getMenu().findItem(R.id.upcoming_trips));
+        select(trips, R.id.upcoming_trips);
         next(trips, UpcomingTrips.class);
         assertStored("18.6123", "73.7456");
         moveTo(18.6201, 73.7302, 60000);

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
-import android.support.design.widget.NavigationView;
 import android.view.View;
 
 import com.google.android.gms.maps.GoogleMap;
@@ -53,7 +52,7 @@ public class RoutesTest extends AppCase {
     @Test
     public void driverOpensRoutesThenARosterAndItsMap() {
         UpcomingTrips trips = signIn(DRIVER);
-        trips.onNavigationItemSelected(((NavigationView) trips.findViewById(R.id.nav_view)).getMenu().findItem(R.id.routes));
+        select(trips, R.id.routes);
         RosterActivity routes = next(trips, RosterActivity.class);
         View pickup = row(routes, R.id.my_recycler_view, 0), drop = row(routes, R.id.my_recycler_view, 1);
         assertEquals(asList("Morning Pickup - Hinjewadi", "Pickup", "3"),

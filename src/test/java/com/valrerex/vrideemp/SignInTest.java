@@ -18,7 +18,6 @@ import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 public class SignInTest extends AppCase {
 
@@ -101,9 +100,5 @@ public class SignInTest extends AppCase {
 
     private static EditText field(Activity activity, int id) {
         return activity.findViewById(id);
-    }
-
-    private static SharedPreferences session() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("username", 0);
     }
 }

@@ -7,14 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.design.widget.NavigationView;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -27,7 +25,6 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 public class TripListsTest extends AppCase {
     private static final int LIST = R.id.my_recycler_view;
@@ -124,14 +121,6 @@ public class TripListsTest extends AppCase {
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(screen.findViewById(R.id.swipeContainer))).onRefresh();
     }
 
-    private static void select(Activity screen, int id) {
-        ((NavigationView.OnNavigationItemSelectedListener) screen).onNavigationItemSelected(item(screen, id));
-    }
-
-    private static MenuItem item(Activity screen, int id) {
-        return ((NavigationView) screen.findViewById(R.id.nav_view)).getMenu().findItem(id);
-    }
-
     private static int count(Activity screen) {
         return ((RecyclerView) screen.findViewById(LIST)).getAdapter().getItemCount();
     }
@@ -142,9 +131,5 @@ public class TripListsTest extends AppCase {
             joined.append(joined.length() == 0 ? "" : "|").append(text(parent, id));
         }
         return joined.toString();
-    }
-
-    private static SharedPreferences session() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("username", 0);
     }
 }

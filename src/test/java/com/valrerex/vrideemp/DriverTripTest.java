@@ -42,7 +42,7 @@ public class DriverTripTest extends AppCase {
 
     static void start(TripDetails trip) {
         swipe(trip.findViewById(R.id.starttrip));
-        waitFor("Started", () -> "Started".equals(text(trip.getWindow().getDecorView(), R.id.trip_status)));
+        waitFor("Started", () -> "Started".equals(text(trip, R.id.trip_status)));
     }
 
     static void pick(TripDetails trip, int i, String otp) {
@@ -102,7 +102,7 @@ public class DriverTripTest extends AppCase {
         emp(trip, 0).findViewById(R.id.start).performClick();
         assertTrue(shown(trip, R.id.otpscreen));
         assertFalse(shown(trip, R.id.data));
-        assertEquals("4821", text(trip.getWindow().getDecorView(), R.id.otpfield));
+        assertEquals("4821", text(trip, R.id.otpfield));
         pick(trip, 0, "4822");
         waitForSnackbar(trip, "Please enter valid OTP");
         assertEquals("Waiting", serverStatus(0));
@@ -150,7 +150,7 @@ public class DriverTripTest extends AppCase {
         waitFor("the complete button", () -> shown(trip, R.id.completetrip));
         assertEnabled(trip);
         swipe(trip.findViewById(R.id.completetrip));
-        waitFor("Completed", () -> "Completed".equals(text(trip.getWindow().getDecorView(), R.id.trip_status)));
+        waitFor("Completed", () -> "Completed".equals(text(trip, R.id.trip_status)));
         assertEquals("Completed", BackendServer.trip("trip1").getString("status"));
         assertFalse(shown(trip, R.id.completetrip));
     }
@@ -163,7 +163,7 @@ public class DriverTripTest extends AppCase {
         pick(trip, 0, "4821");
         waitFor("the pick", () -> shown(trip, R.id.data));
         TripDetails again = openTrip1(trips);
-        assertEquals("Started", text(again.getWindow().getDecorView(), R.id.trip_status));
+        assertEquals("Started", text(again, R.id.trip_status));
         assertFalse(shown(again, R.id.starttrip));
         assertEnabled(again, 1);
         noShow(again, 1);

@@ -10,7 +10,6 @@ import android.support.v4.content.ContextCompat;
 
 import backend.BackendServer;
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
@@ -29,17 +28,6 @@ public class EmployeeTripTest extends AppCase {
     static EmpoyeeTripDetails live(UpcomingTrips trips, int position) {
         row(trips, R.id.my_recycler_view, position).performClick();
         return next(trips, EmpoyeeTripDetails.class);
-    }
-
-    static String text(Activity screen, int id) {
-        return text(screen.getWindow().getDecorView(), id);
-    }
-
-    static GoogleMap map(FragmentActivity screen) {
-        GoogleMap[] map = new GoogleMap[1];
-        ((SupportMapFragment) screen.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> map[0] = m);
-        waitFor("the map", () -> map[0] != null);
-        return map[0];
     }
 
     static List<Marker> markers(GoogleMap map, String title) {

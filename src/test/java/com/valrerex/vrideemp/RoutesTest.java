@@ -10,7 +10,6 @@ import android.net.Uri;
 import android.view.View;
 
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
@@ -23,13 +22,6 @@ import org.junit.Test;
 public class RoutesTest extends AppCase {
     static final LatLng DRIVER_AT = new LatLng(18.5590, 73.7868), OFFICE = new LatLng(18.5913, 73.7389),
             ASHA = new LatLng(18.5580, 73.8075), VIKRAM = new LatLng(18.5074, 73.8077), NEHA = new LatLng(18.5987, 73.7688);
-
-    static GoogleMap map(TrackEmployeeActivity track) {
-        GoogleMap[] map = new GoogleMap[1];
-        ((SupportMapFragment) track.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> map[0] = m);
-        waitFor("the line", () -> map[0] != null && !map[0].getPolylines().isEmpty());
-        return map[0];
-    }
 
     static List<String> titles(GoogleMap map) {
         List<String> titles = new ArrayList<>();
@@ -61,7 +53,7 @@ public class RoutesTest extends AppCase {
                 asList(text(drop, R.id.title), text(drop, R.id.type), text(drop, R.id.count)));
         drop.performClick();
         RosterDetailsActivity roster = next(routes, RosterDetailsActivity.class);
-        assertEquals("Evening Drop - Hinjewadi", text(roster.getWindow().getDecorView(), R.id.trip_title));
+        assertEquals("Evening Drop - Hinjewadi", text(roster, R.id.trip_title));
         String[] names = {"Neha Joshi", "Asha Rao", "Vikram Shah"};
         for (int i = 0; i < 3; i++) {
             assertEquals(names[i], text(row(roster, R.id.employee_view, i), R.id.name));

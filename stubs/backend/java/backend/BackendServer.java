@@ -1,6 +1,6 @@
 /*
  * Stand-in backend: a small working replacement for the company's transport server, which can't be
- * had. It runs inside the test JVM on 127.0.0.1:443 (HTTPS) and 127.0.0.1:80 (HTTP) for every host
+ * had. It runs inside the test JVM on 127.0.0.1:443 (HTTPS) for every host
  * (stubs/backend/hosts maps the app's *.example hosts here) and answers the calls the app makes, as
  * the backend's contract in the project notes describes, from its data file (stubs/backend/data.json).
  * Tests call start() once, reset() before each test, and read back what the app sent.
@@ -8,7 +8,6 @@
 package backend;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -87,12 +86,9 @@ public class BackendServer {
 
             HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
             https.setHttpsConfigurator(new HttpsConfigurator(tls));
-            HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
-            for (HttpServer server : new HttpServer[] {https, http}) {
-                server.createContext("/", BackendServer::handle);
-                server.setExecutor(Executors.newFixedThreadPool(4));
-                server.start();
-            }
+            https.createContext("/", BackendServer::handle);
+            https.setExecutor(Executors.newFixedThreadPool(4));
+            https.start();
             reset();
             started = true;
         } catch (Exception e) {
@@ -295,6 +291,9 @@ public class BackendServer {
         }
         if (!"Started".equals(status) && !"No Show".equals(status) && !"Absent".equals(status)) {
             return refused("Unknown status");
+        }
+        if ("Started".equals(status) && !entry.optString("tripOTP").equals(f.get("otp"))) {
+            return refused("Invalid OTP");
         }
         entry.put("status", status);
         if (!status.equals("Absent")) {

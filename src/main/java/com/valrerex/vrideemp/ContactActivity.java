@@ -60,7 +60,7 @@ public class ContactActivity extends AppCompatActivity {
 
                     HashMap<String,String> headers = new HashMap<>();
                     WebService client = new WebService();
-                    client.WebServiceCall(ContactActivity.this, "http://company.example/api_v1/site_mailer.php", params, headers, new VolleyCallback() {
+                    client.WebServiceCall(ContactActivity.this, "https://company.example/api_v1/site_mailer.php", params, headers, new VolleyCallback() {
 
                         @Override
                         public void onSuccess(String response) {

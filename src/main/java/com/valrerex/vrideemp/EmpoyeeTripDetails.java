@@ -249,8 +249,8 @@ public class EmpoyeeTripDetails extends FragmentActivity implements OnMapReadyCa
                         // id.
                         String url="https://fleetapp.example/api_v1/clickOcall.php?customer_number="+phone+"&support_user_id="+driveruuid+"&customer_cc=91";
 
-                        // The confirmation is shown before the request is queued and whatever the
-                        // response, since the listeners below only print.
+                        // The confirmation is shown before the request is queued; a failed request
+                        // replaces it with an error.
                         Snackbar.make(v, "Call Request sent. You will receive a call back soon.", Snackbar.LENGTH_LONG)
                                 .setAction("Action",null).show();
                         JSONObject jsonobjects = new JSONObject();
@@ -261,20 +261,24 @@ public class EmpoyeeTripDetails extends FragmentActivity implements OnMapReadyCa
                             jsonobjects.put("customer_cc","91");
                             jsonobjects.put("siteid",siteId);
                             System.out.println(url);
-                            // A new Volley queue is created on every tap.
-                            RequestQueue mExampleRequestQueue = Volley.newRequestQueue(v.getContext());
+                            // A new Volley queue is created on every tap and stopped once answered.
+                            final RequestQueue mExampleRequestQueue = Volley.newRequestQueue(v.getContext());
 
                             JsonObjectRequest exampleRequest = new JsonObjectRequest(Request.Method.POST, url, jsonobjects,
                                     new Response.Listener<JSONObject>() {
                                         @Override
                                         public void onResponse(JSONObject response) {
+                                            mExampleRequestQueue.stop();
                                             System.out.println(response);
 
                                         }
                                     }, new Response.ErrorListener() {
                                 @Override
                                 public void onErrorResponse(VolleyError error) {
+                                    mExampleRequestQueue.stop();
                                     System.out.println(error);
+                                    Snackbar.make(v, "Something went wrong. Please try again.", Snackbar.LENGTH_LONG)
+                                            .setAction("Action",null).show();
                                 }
                             });
 
@@ -405,6 +409,9 @@ public class EmpoyeeTripDetails extends FragmentActivity implements OnMapReadyCa
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (tripTimer != null) {
+            tripTimer.cancel();
+        }
 
     }
     @SuppressWarnings("MissingPermission")
@@ -517,9 +524,11 @@ public class EmpoyeeTripDetails extends FragmentActivity implements OnMapReadyCa
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
         } else {
-            // Stops the location polling before leaving. This only runs when the drawer is not
-            // open.
-            tripTimer.cancel();
+            // Stops the location polling before leaving, if it was started. This only runs when
+            // the drawer is not open.
+            if (tripTimer != null) {
+                tripTimer.cancel();
+            }
             super.onBackPressed();
         }
     }

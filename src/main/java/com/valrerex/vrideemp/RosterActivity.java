@@ -111,6 +111,7 @@ public class RosterActivity extends AppCompatActivity
                     JSONObject resObj = new JSONObject(result);
                     if (resObj.getBoolean("success")) {
                         JSONArray rostersArray = resObj.getJSONArray("rosters");
+                        myDataset.clear();
                         for (int i = 0; i < rostersArray.length(); i++) {
                             JSONObject roster = rostersArray.getJSONObject(i);
                             HashMap<String, String> map = new HashMap<>();

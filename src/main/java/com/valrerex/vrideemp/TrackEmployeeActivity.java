@@ -27,6 +27,7 @@ import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.maps.model.PolylineOptions;
 
 import java.util.ArrayList;
@@ -52,6 +53,10 @@ public class TrackEmployeeActivity extends FragmentActivity implements OnMapRead
     ArrayList<LatLng> markerPoints;
     Timer t;
     Marker marker;
+    // What the last tick drew: its markers and line, and the tick itself, which onMapReady runs
+    ArrayList<Marker> drawn = new ArrayList<Marker>();
+    Polyline route;
+    Runnable redraw;
     ImageView imageBack;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -59,7 +64,8 @@ public class TrackEmployeeActivity extends FragmentActivity implements OnMapRead
         setContentView(R.layout.activity_track_employee);
         SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager()
                 .findFragmentById(R.id.map);
-        // mMap stays null until onMapReady runs. Timer ticks before that draw nothing.
+        // mMap stays null until onMapReady runs. Timer ticks before that draw nothing, and
+        // onMapReady draws the last of them.
         mapFragment.getMapAsync(this);
         navigate=  findViewById(R.id.navigate);
         // Initializing
@@ -82,12 +88,12 @@ public class TrackEmployeeActivity extends FragmentActivity implements OnMapRead
         final String data1 = data.getString("data");
         // Timer runs on a background thread, so each tick posts to the main looper, where
         // GoogleMap must be used. The first tick runs at once and the period is 500000 ms, i.e.
-        // 500 s (8 min 20 s). A tick that finds mMap null waits a full period for the next try.
+        // 500 s (8 min 20 s). A tick that finds mMap null is drawn once the map is ready.
         t=new Timer();
         t.scheduleAtFixedRate(new TimerTask(){
             @Override
             public void run(){
-                new Handler(Looper.getMainLooper()).post(new Runnable(){
+                new Handler(Looper.getMainLooper()).post(redraw = new Runnable(){
                     @Override
                     public void run(){
                         if(mMap!=null){
@@ -95,9 +101,17 @@ public class TrackEmployeeActivity extends FragmentActivity implements OnMapRead
                                 System.out.println("data "+data1);
                                 JSONObject jsnobj = new JSONObject(data1);
                                 JSONArray jsnarray = jsnobj.getJSONArray("employees");
-                                // marker holds only the most recently added employee marker, so
-                                // only that one is removed here. When no employee marker exists
-                                // yet, markerPoints keeps the driver point added in onMapReady.
+                                // The markers and line of the last tick are removed first.
+                                for (Marker old : drawn) {
+                                    old.remove();
+                                }
+                                drawn.clear();
+                                if (route != null) {
+                                    route.remove();
+                                }
+                                // marker is the most recently added employee marker. When none
+                                // exists yet, markerPoints keeps the driver point added in
+                                // onMapReady.
                                 if(marker!=null) {
                                     marker.remove();
                                     markerPoints.clear();
@@ -130,13 +144,13 @@ public class TrackEmployeeActivity extends FragmentActivity implements OnMapRead
                                             // the line. Any other status is skipped.
                                             if(!jsnarray.getJSONObject(i).has("status") || jsnarray.getJSONObject(i).getString("status").equals("Waiting")) {
                                                 markerPoints.add(new LatLng(lat, lng));
-                                                marker = mMap.addMarker(new MarkerOptions().position(new LatLng(lat, lng)).anchor(0.5f, 0.5f).title((jsnarray.getJSONObject(i).getJSONObject("employee").getString("firstname"))+" "+(jsnarray.getJSONObject(i).getJSONObject("employee").getString("lastname"))).icon(BitmapDescriptorFactory.defaultMarker(color)));
+                                                drawn.add(marker = mMap.addMarker(new MarkerOptions().position(new LatLng(lat, lng)).anchor(0.5f, 0.5f).title((jsnarray.getJSONObject(i).getJSONObject("employee").getString("firstname"))+" "+(jsnarray.getJSONObject(i).getJSONObject("employee").getString("lastname"))).icon(BitmapDescriptorFactory.defaultMarker(color))));
                                             }
                                         }
                                         Double lat = Double.parseDouble(orgLat);
                                         Double lng = Double.parseDouble(orgLng);
                                         markerPoints.add(new LatLng(lat, lng));
-                                        mMap.addMarker(new MarkerOptions().position(new LatLng(lat,lng)).anchor(0.5f, 0.5f).title("office").icon(BitmapDescriptorFactory.fromResource(R.drawable.office)));
+                                        drawn.add(mMap.addMarker(new MarkerOptions().position(new LatLng(lat,lng)).anchor(0.5f, 0.5f).title("office").icon(BitmapDescriptorFactory.fromResource(R.drawable.office))));
 
                                     }
                                     else {
@@ -157,17 +171,17 @@ public class TrackEmployeeActivity extends FragmentActivity implements OnMapRead
                                         Double lat = Double.parseDouble(orgLat);
                                         Double lng = Double.parseDouble(orgLng);
                                         markerPoints.add(new LatLng(lat, lng));
-                                        mMap.addMarker(new MarkerOptions().position(new LatLng(lat,lng)).anchor(0.5f, 0.5f).title("office").icon(BitmapDescriptorFactory.fromResource(R.drawable.office)));
+                                        drawn.add(mMap.addMarker(new MarkerOptions().position(new LatLng(lat,lng)).anchor(0.5f, 0.5f).title("office").icon(BitmapDescriptorFactory.fromResource(R.drawable.office))));
 
-                                        // The loop stops before the last employee, e.g. with 3
-                                        // employees only indices 0 and 1 are considered.
-                                        for (int i = 0; i < jsnarray.length() - 1; i++) {
+                                        // Every employee is considered, the last one (where
+                                        // navigation ends) too.
+                                        for (int i = 0; i < jsnarray.length(); i++) {
                                             color = i==0 ? BitmapDescriptorFactory.HUE_ORANGE : i==1 ? BitmapDescriptorFactory.HUE_BLUE : i==2 ? BitmapDescriptorFactory.HUE_AZURE : i==3 ? BitmapDescriptorFactory.HUE_CYAN : i==4 ? BitmapDescriptorFactory.HUE_GREEN : i==5 ? BitmapDescriptorFactory.HUE_ROSE : i==6 ? BitmapDescriptorFactory.HUE_MAGENTA : i==7 ? BitmapDescriptorFactory.HUE_VIOLET : BitmapDescriptorFactory.HUE_RED;
                                             Double lat1 = Double.parseDouble(jsnarray.getJSONObject(i).getJSONObject("employee").getJSONObject("addrCoordinates").getString("lat"));
                                             Double lng1 = Double.parseDouble(jsnarray.getJSONObject(i).getJSONObject("employee").getJSONObject("addrCoordinates").getString("lng"));
                                             if(!jsnarray.getJSONObject(i).has("status") || jsnarray.getJSONObject(i).getString("status").equals("Waiting")) {
                                                 markerPoints.add(new LatLng(lat1, lng1));
-                                                marker = mMap.addMarker(new MarkerOptions().position(new LatLng(lat1, lng1)).anchor(0.5f, 0.5f).title((jsnarray.getJSONObject(i).getJSONObject("employee").getString("firstname")) + " " + (jsnarray.getJSONObject(i).getJSONObject("employee").getString("lastname"))).icon(BitmapDescriptorFactory.defaultMarker(color)));
+                                                drawn.add(marker = mMap.addMarker(new MarkerOptions().position(new LatLng(lat1, lng1)).anchor(0.5f, 0.5f).title((jsnarray.getJSONObject(i).getJSONObject("employee").getString("firstname")) + " " + (jsnarray.getJSONObject(i).getJSONObject("employee").getString("lastname"))).icon(BitmapDescriptorFactory.defaultMarker(color))));
                                             }
                                         }
                                     }
@@ -180,7 +194,7 @@ public class TrackEmployeeActivity extends FragmentActivity implements OnMapRead
                                         .visible(true)
                                         .zIndex(1e9f)
                                         .geodesic(true);
-                                mMap.addPolyline(options1);
+                                route = mMap.addPolyline(options1);
                             } catch (JSONException e) {
                                     e.printStackTrace();
                              }
@@ -209,10 +223,8 @@ public class TrackEmployeeActivity extends FragmentActivity implements OnMapRead
                         waypoints = "&destination=" + destLat + "," + destLng + "&waypoints=";
                         for (int i = 0; i < jsnarray.length(); i++) {
 
-                            // Here "status" is read with getString, so an employee without it
-                            // throws. The URL then keeps only the waypoints appended before that
-                            // employee.
-                            if(jsnarray.getJSONObject(i).getString("status").equals("Waiting")) {
+                            // As on the map, an employee without "status" counts as waiting.
+                            if(!jsnarray.getJSONObject(i).has("status") || jsnarray.getJSONObject(i).getString("status").equals("Waiting")) {
                                 waypoints += "%7C" + jsnarray.getJSONObject(i).getJSONObject("employee").getJSONObject("addrCoordinates").getString("lat");
                                 waypoints += "," + jsnarray.getJSONObject(i).getJSONObject("employee").getJSONObject("addrCoordinates").getString("lng");
                             }
@@ -227,7 +239,7 @@ public class TrackEmployeeActivity extends FragmentActivity implements OnMapRead
                         destLng = jsnarray.getJSONObject(jsnarray.length() - 1).getJSONObject("employee").getJSONObject("addrCoordinates").getString("lng");
                         waypoints = "&destination=" + destLat + "," + destLng + "&waypoints=";
                         for (int i = 0; i < jsnarray.length() - 1; i++) {
-                            if(jsnarray.getJSONObject(i).getString("status").equals("Waiting")) {
+                            if(!jsnarray.getJSONObject(i).has("status") || jsnarray.getJSONObject(i).getString("status").equals("Waiting")) {
                                 waypoints += "%7C" + jsnarray.getJSONObject(i).getJSONObject("employee").getJSONObject("addrCoordinates").getString("lat");
                                 waypoints += "," + jsnarray.getJSONObject(i).getJSONObject("employee").getJSONObject("addrCoordinates").getString("lng");
                             }
@@ -274,6 +286,11 @@ public class TrackEmployeeActivity extends FragmentActivity implements OnMapRead
         }
     }
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        t.cancel();
+    }
+    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         switch(item.getItemId()) {
 
@@ -313,6 +330,9 @@ public class TrackEmployeeActivity extends FragmentActivity implements OnMapRead
         mMap.addMarker(options);
         mMap.moveCamera(CameraUpdateFactory.newLatLng(sydney));
         mMap.animateCamera(CameraUpdateFactory.zoomTo(12));
+        if (redraw != null) {
+            redraw.run();
+        }
     }
 
 }

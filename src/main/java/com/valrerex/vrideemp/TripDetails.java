@@ -294,7 +294,14 @@ public class TripDetails extends AppCompatActivity
                                 Snackbar.make(completeButton, "You have started the trip", Snackbar.LENGTH_LONG)
                                         .setAction("Action", null).show();
                                 startButton.setVisibility(View.GONE);
-                                myDataset.get(0).put("showButton", "true");
+                                // The first employee who is not a No Show gets the pick button
+                                int first = 0;
+                                while (first < myDataset.size() && "true".equals(myDataset.get(first).get("noshow"))) {
+                                    first++;
+                                }
+                                if (first < myDataset.size()) {
+                                    myDataset.get(first).put("showButton", "true");
+                                }
                                 mAdapter.notifyDataSetChanged();
                             } else if(!resultObj.getBoolean("auth")){
                                 SharedPreferences prefs = getSharedPreferences(SHARED_PREF_NAME, MODE_PRIVATE);
@@ -394,6 +401,8 @@ public class TripDetails extends AppCompatActivity
                     params.put("status", "Started");
                     params.put("lat", lat);
                     params.put("lng", lng);
+                    // The server checks the code as well
+                    params.put("otp", otp.getText().toString());
                     Map<String, String> headers = new HashMap<String, String>();
                     headers.put("appAuth", myDataset.get(pos).get("token"));
 
@@ -409,8 +418,13 @@ public class TripDetails extends AppCompatActivity
                                     tripdetails.setVisibility(View.VISIBLE);
                                     otpdetails.setVisibility(View.GONE);
                                     myDataset.get(pos).put("showButton", "false");
-                                    if (pos != myDataset.size() - 1) {
-                                        myDataset.get(pos + 1).put("showButton", "true");
+                                    // The next employee who is not a No Show gets the button
+                                    int next = pos + 1;
+                                    while (next < myDataset.size() && "true".equals(myDataset.get(next).get("noshow"))) {
+                                        next++;
+                                    }
+                                    if (next < myDataset.size()) {
+                                        myDataset.get(next).put("showButton", "true");
                                     } else {
                                         completeButton.setVisibility(View.VISIBLE);
                                     }

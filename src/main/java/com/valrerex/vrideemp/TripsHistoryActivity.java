@@ -123,6 +123,7 @@ public class TripsHistoryActivity extends AppCompatActivity
                     // user out. True leaves the list empty without a message.
                     if(success) {
                         JSONArray tripsArray = jsonRootObject.getJSONArray("trips");
+                        myDataset.clear();
                         System.out.println("tripsArray" + tripsArray.length());
                         for(int i=0;i<tripsArray.length();i++){
                             HashMap<String, String> map = new HashMap<>();
@@ -175,6 +176,7 @@ public class TripsHistoryActivity extends AppCompatActivity
                         // The old rows are dropped before the new request. They reappear only when
                         // a successful response is parsed.
                         myDataset.clear();
+                        mAdapter.notifyDataSetChanged();
                         // The swipe spinner stops at once, and the progress bar shows the wait
                         // instead.
                         mySwipeRefreshLayout.setRefreshing(false);
@@ -204,6 +206,7 @@ public class TripsHistoryActivity extends AppCompatActivity
                                     boolean success = jsonRootObject.getBoolean("success");
                                     if(success) {
                                         JSONArray tripsArray = jsonRootObject.getJSONArray("trips");
+                                        myDataset.clear();
                                         System.out.println("tripsArray" + tripsArray.length());
                                         for(int i=0;i<tripsArray.length();i++){
                                             HashMap<String, String> map = new HashMap<>();

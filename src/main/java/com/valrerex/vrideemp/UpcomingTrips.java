@@ -128,6 +128,7 @@ public class UpcomingTrips extends AppCompatActivity implements NavigationView.O
                     JSONObject resObj = new JSONObject(result);
                     if (resObj.getBoolean("success")) {
                         JSONArray tripsArray = resObj.getJSONArray("trips");
+                        myDataset.clear();
                         System.out.println("tripsArray" + tripsArray.length());
                         for (int i = 0; i < tripsArray.length(); i++) {
                             HashMap<String, String> map = new HashMap<>();
@@ -165,6 +166,7 @@ public class UpcomingTrips extends AppCompatActivity implements NavigationView.O
                     @Override
                     public void onRefresh() {
                         myDataset.clear();
+                        mAdapter.notifyDataSetChanged();
                         mySwipeRefreshLayout.setRefreshing(false);
                         progressBar.setVisibility(View.VISIBLE);
                         String siteId=mSharedPreference.getString("siteId","");
@@ -187,6 +189,7 @@ public class UpcomingTrips extends AppCompatActivity implements NavigationView.O
                                     JSONObject resObj = new JSONObject(result);
                                     if (resObj.getBoolean("success")) {
                                         JSONArray tripsArray = resObj.getJSONArray("trips");
+                                        myDataset.clear();
                                         System.out.println("tripsArray" + tripsArray.length());
                                         for (int i = 0; i < tripsArray.length(); i++) {
                                             HashMap<String, String> map = new HashMap<>();

@@ -79,8 +79,9 @@ public class VerifyActivity extends AppCompatActivity {
                                 if(resObj.has("liveCoordinates")){
                                     try {
                                         JSONObject liveObj = resObj.getJSONObject("liveCoordinates");
-                                        lat=liveObj.getString("lat");
+                                        String liveLat=liveObj.getString("lat");
                                         lng=liveObj.getString("lng");
+                                        lat=liveLat;
                                     }catch (JSONException eom){
 
                                     }
@@ -108,6 +109,7 @@ public class VerifyActivity extends AppCompatActivity {
                                     .setAction("Action", null).show();
                             e.printStackTrace();
                         }
+                        progressBar.setVisibility(View.GONE);
                     }
                 });
             }

@@ -2,6 +2,7 @@ package com.valrerex.vrideemp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,8 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.squareup.picasso.PicassoProvider;
 
 import java.time.Duration;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -65,13 +68,27 @@ public abstract class AppCase {
 
     /** Opens the next screen the app started (permission requests aside), checking it is the expected one. */
     static <T extends Activity> T next(Activity from, Class<T> screen) {
+        return open(screen, started(from, screen));
+    }
+
+    /** The intent of the next screen the app started (permission requests aside), checked to be for this screen. */
+    static Intent started(Activity from, Class<? extends Activity> screen) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         while (intent != null && PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
             intent = shadowOf(from).getNextStartedActivity();
         }
         assertNotNull("no screen started from " + from.getClass().getSimpleName(), intent);
         assertEquals(screen.getName(), intent.getComponent().getClassName());
-        return open(screen, intent);
+        return intent;
+    }
+
+    /** Fails unless the timer was cancelled: a cancelled Timer takes no more tasks. */
+    static void assertCancelled(Timer timer) {
+        assertThrows(IllegalStateException.class, () -> timer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+            }
+        }, 0));
     }
 
     /** Signs in from the start screen as a user does and returns the trips screen it opens. */

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 
@@ -13,6 +15,7 @@ import backend.BackendServer;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 public class DriverTripTest extends AppCase {
 
@@ -122,6 +125,38 @@ public class DriverTripTest extends AppCase {
         waitForSnackbar(trip, "This employee is marked as No Show");
         assertEquals("No Show", serverStatus(0));
         assertEnabled(trip, 1);
+    }
+
+    @Test
+    public void employeesWhoCancelledAreSkippedAndABoundAgainRowLosesTheLabel() throws Exception {
+        cancelledBy(EMPLOYEE);
+        cancelledBy("9876500004");
+        TripDetails trip = openTrip1(signIn(DRIVER));
+        assertTrue(shown(emp(trip, 0), R.id.noshowtext));
+        start(trip);
+        waitFor("row 1 enabled", () -> shown(emp(trip, 1), R.id.start));
+        assertEnabled(trip, 1);
+        pick(trip, 1, "7305");
+        waitFor("the complete button", () -> shown(trip, R.id.completetrip));
+        assertEnabled(trip);
+
+        RecyclerView list = trip.findViewById(R.id.employee_view);
+        RecyclerView.ViewHolder holder = list.getAdapter().createViewHolder(list, 0);
+        list.getAdapter().bindViewHolder(holder, 0);
+        assertTrue(shown(holder.itemView, R.id.noshowtext));
+        list.getAdapter().bindViewHolder(holder, 1);
+        assertFalse(shown(holder.itemView, R.id.noshowtext));
+    }
+
+    /** The employee cancels her first trip, trip1, on her own screen, and logs out. */
+    static void cancelledBy(String phone) {
+        UpcomingTrips trips = signIn(phone);
+        EmpoyeeTripDetails own = EmployeeTripTest.live(trips, 0);
+        own.findViewById(R.id.canceltrip).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitForSnackbar(own, "This employee is marked as No Show");
+        own.onBackPressed();
+        select(trips, R.id.nav_logout);
     }
 
     @Test

@@ -2,9 +2,11 @@ package com.valrerex.vrideemp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.ContextCompat;
 
@@ -13,12 +15,16 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Timer;
 import java.util.stream.Collectors;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class EmployeeTripTest extends AppCase {
@@ -68,6 +74,23 @@ public class EmployeeTripTest extends AppCase {
         assertEquals("OTP : 2210", text(drop, R.id.otp));
         assertMap(drop, SITE, HOME);
         drop.onBackPressed();
+    }
+
+    @Test
+    public void pollingStopsWhenTheScreenGoesWithoutBackAndBackWorksWithoutPolling() throws Exception {
+        Intent intent = new Intent().putExtra("tripId", "trip1").putExtra("data", BackendServer.trip("trip1").toString());
+        ActivityController<EmpoyeeTripDetails> screen = Robolectric.buildActivity(EmpoyeeTripDetails.class, intent).setup();
+        Field timer = EmpoyeeTripDetails.class.getDeclaredField("tripTimer");
+        timer.setAccessible(true);
+        Timer polling = (Timer) timer.get(screen.get());
+        screen.pause().stop().destroy();
+        assertCancelled(polling);
+
+        JSONObject noVehicle = BackendServer.trip("trip1");
+        noVehicle.getJSONObject("driver").remove("vehicle");
+        EmpoyeeTripDetails trip = open(EmpoyeeTripDetails.class, new Intent().putExtra("tripId", "trip1").putExtra("data", noVehicle.toString()));
+        trip.onBackPressed();
+        assertTrue(trip.isFinishing());
     }
 
     @Test

@@ -18,6 +18,8 @@ import java.util.LinkedHashSet;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class RoutesTest extends AppCase {
     static final LatLng DRIVER_AT = new LatLng(18.5590, 73.7868), OFFICE = new LatLng(18.5913, 73.7389),
@@ -59,14 +61,17 @@ public class RoutesTest extends AppCase {
             assertEquals(names[i], text(row(roster, R.id.employee_view, i), R.id.name));
         }
         roster.findViewById(R.id.open_map).performClick();
-        TrackEmployeeActivity track = next(roster, TrackEmployeeActivity.class);
+        ActivityController<TrackEmployeeActivity> screen =
+                Robolectric.buildActivity(TrackEmployeeActivity.class, started(roster, TrackEmployeeActivity.class)).setup();
+        TrackEmployeeActivity track = screen.get();
         GoogleMap map = map(track);
-        assertEquals(asList("Driver", "office", "Neha Joshi", "Asha Rao"), titles(map));
-        assertEquals(asList(DRIVER_AT, OFFICE, NEHA, ASHA), map.getPolylines().get(0).getPoints());
+        assertEquals(asList("Driver", "office", "Neha Joshi", "Asha Rao", "Vikram Shah"), titles(map));
+        assertEquals(asList(DRIVER_AT, OFFICE, NEHA, ASHA, VIKRAM), map.getPolylines().get(0).getPoints());
         Uri uri = navigate(track);
         assertEquals("18.5074,73.8077", uri.getQueryParameter("destination"));
         assertEquals("|18.5987,73.7688|18.5580,73.8075", uri.getQueryParameter("waypoints"));
-        track.onBackPressed();
+        screen.pause().stop().destroy();
+        assertCancelled(track.t);
     }
 
     @Test

@@ -23,6 +23,7 @@ public class SignInTest extends AppCase {
 
     @Test
     public void registeredNumberSignsInWithTheOtp() {
+        long volleyThreads = volleyThreads();
         MainActivity main = open(MainActivity.class, new Intent());
         VerifyActivity verify = askOtp(main, EMPLOYEE);
         assertTrue(field(verify, R.id.input_otp).getText().toString().matches("\\d{6}"));
@@ -36,6 +37,12 @@ public class SignInTest extends AppCase {
         assertEquals("site1 emp1 employee asha.rao Asha Rao 18.5580",
                 String.join(" ", s.getString("siteId", null), s.getString("userId", null), s.getString("userType", null),
                         s.getString("username", null), s.getString("firstname", null), s.getString("lastname", null), s.getString("lat", null)));
+        waitFor("each answered call's Volley threads to end", () -> volleyThreads() <= volleyThreads);
+    }
+
+    /** Volley's cache and network dispatcher threads alive now. */
+    private static long volleyThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getClass().getName().startsWith("com.android.volley.")).count();
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.valrerex.vrideemp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,13 +18,18 @@ import android.view.View;
 import android.widget.ImageView;
 
 import backend.BackendServer;
+import com.valrerex.vrideemp.Adapters.EmployeeTripAdapter;
 import com.valrerex.vrideemp.Services.WebService;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
+import org.json.JSONObject;
 import org.junit.Test;
 
 public class TripListsTest extends AppCase {
@@ -46,6 +52,15 @@ public class TripListsTest extends AppCase {
         assertEquals("Ravi Patil|MH 12 AB 1234|Toyota Innova|OTP : 4821|Fri, 18 Dec, 09:00 AM",
                 texts(row(trips, LIST, 0), R.id.title, R.id.employee_label, R.id.carname, R.id.otp, R.id.date));
         assertEquals("OTP : 2210|Fri, 18 Dec, 12:30 PM", texts(row(trips, LIST, 1), R.id.otp, R.id.date));
+        Locale deviceLocale = Locale.getDefault();
+        try {
+            Locale.setDefault(Locale.JAPAN);
+            ((RecyclerView) trips.findViewById(LIST)).getAdapter().notifyDataSetChanged();
+            waitFor("the row in Japanese", () -> !text(row(trips, LIST, 0), R.id.date).startsWith("Fri"));
+            assertTrue(text(row(trips, LIST, 0), R.id.date), text(row(trips, LIST, 0), R.id.date).contains("09:00"));
+        } finally {
+            Locale.setDefault(deviceLocale);
+        }
         View header = ((NavigationView) trips.findViewById(R.id.nav_view)).getHeaderView(0);
         assertEquals("asha.rao|9876500002|Asha Rao", texts(header, R.id.username, R.id.userPhone, R.id.fullName));
         ImageView photo = header.findViewById(R.id.userImage);
@@ -53,6 +68,23 @@ public class TripListsTest extends AppCase {
         Bitmap bitmap = ((BitmapDrawable) photo.getDrawable()).getBitmap();
         assertEquals(0, Color.alpha(bitmap.getPixel(0, 0)));
         assertEquals(255, Color.alpha(bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2)));
+    }
+
+    @Test
+    public void aRowBoundAgainShowsOnlyItsOwnTripsOtpAndDriverPhoto() throws Exception {
+        UpcomingTrips trips = signIn(EMPLOYEE);
+        JSONObject done = BackendServer.trip("trip3");
+        done.getJSONObject("driver").put("images", "");
+        ArrayList<HashMap<String, String>> rows = new ArrayList<>(Arrays.asList(tripRow(BackendServer.trip("trip1")), tripRow(done)));
+        EmployeeTripAdapter adapter = new EmployeeTripAdapter(trips, rows);
+        EmployeeTripAdapter.MyViewHolder holder = adapter.createViewHolder(trips.findViewById(LIST), 0);
+        ImageView photo = holder.view.findViewById(R.id.driverimage);
+        adapter.bindViewHolder(holder, 0);
+        waitFor("the driver's photo", () -> photo.getDrawable() != null);
+        assertEquals(View.VISIBLE, holder.view.findViewById(R.id.otp).getVisibility());
+        adapter.bindViewHolder(holder, 1);
+        assertEquals(View.GONE, holder.view.findViewById(R.id.otp).getVisibility());
+        assertNull(photo.getDrawable());
     }
 
     @Test
@@ -119,6 +151,17 @@ public class TripListsTest extends AppCase {
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(screen.findViewById(R.id.swipeContainer))).onRefresh();
+    }
+
+    /** A trip as UpcomingTrips lists it. */
+    private static HashMap<String, String> tripRow(JSONObject trip) throws Exception {
+        HashMap<String, String> row = new HashMap<>();
+        for (String key : new String[] {"dateString", "type", "status"}) {
+            row.put(key, trip.getString(key));
+        }
+        row.put("tripId", trip.getString("_id"));
+        row.put("data", trip.toString());
+        return row;
     }
 
     private static int count(Activity screen) {

@@ -98,11 +98,14 @@ public class EmployeeAdapter extends RecyclerView.Adapter<EmployeeAdapter.MyView
             start.setVisibility(view.GONE);
             noshow.setVisibility(view.GONE);
         }
-        // When "showAbsent" is "true", Absent takes the place of No Show. Otherwise Absent is
-        // hidden, and No Show follows "showButton".
+        // When "showAbsent" is "true", Absent takes the place of No Show and follows "showButton".
+        // Otherwise Absent is hidden, and No Show follows "showButton".
         if (mDataset.get(position).get("showAbsent").equals("true")) {
             noshow.setVisibility(view.GONE);
             if (mDataset.get(position).get("showButton").equals("true")) {
+                absent.setVisibility(view.VISIBLE);
+            } else {
+                absent.setVisibility(view.GONE);
             }
 
         } else {
@@ -114,7 +117,8 @@ public class EmployeeAdapter extends RecyclerView.Adapter<EmployeeAdapter.MyView
 
         }
         // The "noshow" key exists only after a successful No Show update, so it is checked for
-        // before it is read.
+        // before it is read. A recycled row loses the label of the row it showed before.
+        noshowtext.setVisibility(view.GONE);
         if (mDataset.get(position).containsKey("noshow")) {
             if (mDataset.get(position).get("noshow").equals("true")) {
 
@@ -188,9 +192,14 @@ public class EmployeeAdapter extends RecyclerView.Adapter<EmployeeAdapter.MyView
                                 (mDataset.get(position)).put("showButton", "false");
                                 (mDataset.get(position)).put("showAbsent", "false");
                                 (mDataset.get(position)).put("noshow", "true");
-                                // Enable the next employee, or show the completion button after the last one
-                                if (position != mDataset.size() - 1) {
-                                    (mDataset.get(position + 1)).put("showButton", "true");
+                                // Enable the next employee who is not a No Show, or show the completion
+                                // button after the last one
+                                int next = position + 1;
+                                while (next < mDataset.size() && "true".equals(mDataset.get(next).get("noshow"))) {
+                                    next++;
+                                }
+                                if (next < mDataset.size()) {
+                                    (mDataset.get(next)).put("showButton", "true");
                                 } else {
                                     completed.setVisibility(View.VISIBLE);
                                 }
@@ -219,8 +228,8 @@ public class EmployeeAdapter extends RecyclerView.Adapter<EmployeeAdapter.MyView
             }
         });
 
-        // Same endpoint as No Show, but with status "Absent" and type "pickup". On success only
-        // "showButton" is cleared, so the row does not get the "No Show" label.
+        // Same endpoint as No Show, but with status "Absent" and type "pickup". On success
+        // "showButton" and "showAbsent" are cleared, but the row does not get the "No Show" label.
         absent.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -257,8 +266,13 @@ public class EmployeeAdapter extends RecyclerView.Adapter<EmployeeAdapter.MyView
                                 noshow.setVisibility(View.GONE);
                                 start.setVisibility(View.GONE);
                                 (mDataset.get(position)).put("showButton", "false");
-                                if (position != mDataset.size() - 1) {
-                                    (mDataset.get(position + 1)).put("showButton", "true");
+                                (mDataset.get(position)).put("showAbsent", "false");
+                                int next = position + 1;
+                                while (next < mDataset.size() && "true".equals(mDataset.get(next).get("noshow"))) {
+                                    next++;
+                                }
+                                if (next < mDataset.size()) {
+                                    (mDataset.get(next)).put("showButton", "true");
                                 } else {
                                     completed.setVisibility(View.VISIBLE);
                                 }
@@ -300,8 +314,8 @@ public class EmployeeAdapter extends RecyclerView.Adapter<EmployeeAdapter.MyView
                 // sent in the JSON body.
                 url="https://api.example/api_v1/clickOcall.php?customer_number="+mobile+"&support_user_id="+uuid+"&customer_cc=91";
                 System.out.println("url"+url);
-                // This message appears before the request is sent, whatever the result turns out
-                // to be.
+                // This message appears before the request is sent; a failed request replaces it
+                // with an error.
                 Snackbar.make(view, "Call Request sent. You will receive a call back soon.", Snackbar.LENGTH_LONG)
                         .setAction("Action", null).show();
 
@@ -312,13 +326,14 @@ public class EmployeeAdapter extends RecyclerView.Adapter<EmployeeAdapter.MyView
                     datas.put("customer_cc","91");
                     datas.put("siteid",siteid);
 
-                    // A new request queue is created on each tap.
-                    RequestQueue queue = Volley.newRequestQueue(view.getContext());
+                    // A new request queue is created on each tap and stopped once answered.
+                    final RequestQueue queue = Volley.newRequestQueue(view.getContext());
 
                     JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, url, datas,
                             new Response.Listener<JSONObject>(){
                                 @Override
                                 public void onResponse(JSONObject response) {
+                                    queue.stop();
                                     System.out.println(response);
 
 
@@ -326,7 +341,10 @@ public class EmployeeAdapter extends RecyclerView.Adapter<EmployeeAdapter.MyView
                             }, new Response.ErrorListener(){
                         @Override
                         public void onErrorResponse(VolleyError error) {
+                            queue.stop();
                             System.out.println(error);
+                            Snackbar.make(view, "Something went wrong. Please try again.", Snackbar.LENGTH_LONG)
+                                    .setAction("Action", null).show();
                         }
 
                     });

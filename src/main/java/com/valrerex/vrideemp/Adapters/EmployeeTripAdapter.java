@@ -69,6 +69,10 @@ public class EmployeeTripAdapter  extends RecyclerView.Adapter<EmployeeTripAdapt
         final ImageView driverProfile = (ImageView) view.findViewById(R.id.driverimage);
 
         driverProfile.setVisibility(View.VISIBLE);
+        // A recycled row drops the photo and OTP of the trip it showed before.
+        Picasso.get().cancelRequest(driverProfile);
+        driverProfile.setImageDrawable(null);
+        otp.setVisibility(View.GONE);
 
         // This must run before the pickup branch below, which reads the date back from this
         // TextView rather than from the map.
@@ -228,13 +232,14 @@ public class EmployeeTripAdapter  extends RecyclerView.Adapter<EmployeeTripAdapt
     }
 
     /**
-     * Reformats a date string using the device locale. On a parse failure it returns "Not
-     * Available" instead of throwing, so the callers' ParseException handlers never run.
+     * Reformats a date string, read with English AM/PM markers as the server sends them, into the
+     * device locale. On a parse failure it returns "Not Available" instead of throwing, so the
+     * callers' ParseException handlers never run.
      */
     public static String formatDateFromDateString(String inputDateFormat,String outputDateFormat, String inputDate)
             throws ParseException {
         String defaultDate = "Not Available";
-        SimpleDateFormat mSDF = new SimpleDateFormat(inputDateFormat, Locale.getDefault());
+        SimpleDateFormat mSDF = new SimpleDateFormat(inputDateFormat, Locale.ENGLISH);
         SimpleDateFormat mMainSDF = new SimpleDateFormat(outputDateFormat, Locale.getDefault());
         Date mDate;
         try {

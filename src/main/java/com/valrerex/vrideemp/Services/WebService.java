@@ -26,16 +26,18 @@ public class WebService {
         System.out.println(data);
         final String[] array = new String[1];
         array[0] = "";
-        RequestQueue queue = Volley.newRequestQueue(mContext);
+        final RequestQueue queue = Volley.newRequestQueue(mContext);
         StringRequest request = new StringRequest(Request.Method.POST, mUrl, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
+                queue.stop();
                 callback.onSuccess(response);
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 error.printStackTrace();
+                queue.stop();
                 callback.onSuccess(error.toString());
             }
         }) {
@@ -62,7 +64,7 @@ public class WebService {
                 return params;
             }
         };
-        // The request runs on a new queue, and its response arrives on the main thread.
+        // The request runs on a new queue, stopped once its response arrives on the main thread.
         queue.add(request);
     }
 }

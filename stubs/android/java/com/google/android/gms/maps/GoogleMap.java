@@ -6,6 +6,7 @@ package com.google.android.gms.maps;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.maps.model.PolylineOptions;
 
 import java.util.ArrayList;
@@ -23,8 +24,9 @@ public class GoogleMap {
         return marker;
     }
 
-    public void addPolyline(PolylineOptions options) {
+    public Polyline addPolyline(PolylineOptions options) {
         polylines.add(options);
+        return new Polyline(polylines, options);
     }
 
     public void moveCamera(CameraUpdate update) {
@@ -48,7 +50,7 @@ public class GoogleMap {
         return markers;
     }
 
-    // Read-back for tests: every polyline added, in order.
+    // Read-back for tests: the polylines still on the map, in the order they were added.
     public List<PolylineOptions> getPolylines() {
         return polylines;
     }

@@ -295,10 +295,7 @@ public class TripDetails extends AppCompatActivity
                                         .setAction("Action", null).show();
                                 startButton.setVisibility(View.GONE);
                                 // The first employee who is not a No Show gets the pick button
-                                int first = 0;
-                                while (first < myDataset.size() && "true".equals(myDataset.get(first).get("noshow"))) {
-                                    first++;
-                                }
+                                int first = EmployeeAdapter.firstNotNoShow(myDataset, 0);
                                 if (first < myDataset.size()) {
                                     myDataset.get(first).put("showButton", "true");
                                 }
@@ -419,10 +416,7 @@ public class TripDetails extends AppCompatActivity
                                     otpdetails.setVisibility(View.GONE);
                                     myDataset.get(pos).put("showButton", "false");
                                     // The next employee who is not a No Show gets the button
-                                    int next = pos + 1;
-                                    while (next < myDataset.size() && "true".equals(myDataset.get(next).get("noshow"))) {
-                                        next++;
-                                    }
+                                    int next = EmployeeAdapter.firstNotNoShow(myDataset, pos + 1);
                                     if (next < myDataset.size()) {
                                         myDataset.get(next).put("showButton", "true");
                                     } else {

@@ -194,10 +194,7 @@ public class EmployeeAdapter extends RecyclerView.Adapter<EmployeeAdapter.MyView
                                 (mDataset.get(position)).put("noshow", "true");
                                 // Enable the next employee who is not a No Show, or show the completion
                                 // button after the last one
-                                int next = position + 1;
-                                while (next < mDataset.size() && "true".equals(mDataset.get(next).get("noshow"))) {
-                                    next++;
-                                }
+                                int next = firstNotNoShow(mDataset, position + 1);
                                 if (next < mDataset.size()) {
                                     (mDataset.get(next)).put("showButton", "true");
                                 } else {
@@ -267,10 +264,7 @@ public class EmployeeAdapter extends RecyclerView.Adapter<EmployeeAdapter.MyView
                                 start.setVisibility(View.GONE);
                                 (mDataset.get(position)).put("showButton", "false");
                                 (mDataset.get(position)).put("showAbsent", "false");
-                                int next = position + 1;
-                                while (next < mDataset.size() && "true".equals(mDataset.get(next).get("noshow"))) {
-                                    next++;
-                                }
+                                int next = firstNotNoShow(mDataset, position + 1);
                                 if (next < mDataset.size()) {
                                     (mDataset.get(next)).put("showButton", "true");
                                 } else {
@@ -361,6 +355,18 @@ public class EmployeeAdapter extends RecyclerView.Adapter<EmployeeAdapter.MyView
 
 
 
+    }
+
+    /**
+     * The index of the first row from "from" on that is not marked No Show, or the number of rows
+     * when there is none.
+     */
+    public static int firstNotNoShow(ArrayList<HashMap<String, String>> rows, int from) {
+        int i = from;
+        while (i < rows.size() && "true".equals(rows.get(i).get("noshow"))) {
+            i++;
+        }
+        return i;
     }
 
     // Return the size of your dataset (invoked by the layout manager)

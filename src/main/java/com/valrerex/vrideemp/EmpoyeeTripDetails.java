@@ -109,7 +109,7 @@ public class EmpoyeeTripDetails extends FragmentActivity implements OnMapReadyCa
                                 EmpoyeeTripDetails vehiclereachedcontext = EmpoyeeTripDetails.this;
 
 
-                                SharedPreferences sp = getSharedPreferences("username", 0);
+                                SharedPreferences sp = getSharedPreferences(SHARED_PREF_NAME, MODE_PRIVATE);
                                 String userId = sp.getString("userId", "");
                                 String token = sp.getString("token", "");
                                 String siteId = sp.getString("siteId", "");
@@ -241,7 +241,7 @@ public class EmpoyeeTripDetails extends FragmentActivity implements OnMapReadyCa
                     @Override
                     public void onClick(View v) {
                         // Request a call-back connecting the employee with the driver
-                        SharedPreferences sp = v.getContext().getSharedPreferences("username", 0);
+                        SharedPreferences sp = v.getContext().getSharedPreferences(SHARED_PREF_NAME, MODE_PRIVATE);
                         String phone = sp.getString("phone", "");
                         String siteId=sp.getString("siteId", "");
                         // The same customer number, driver uuid and fixed "91" value go both in
@@ -305,7 +305,7 @@ public class EmpoyeeTripDetails extends FragmentActivity implements OnMapReadyCa
             // entries match, the last one wins.
             for(int i = 0; i< employees.length(); i++){
 
-                if(employees.getJSONObject(i).getJSONObject("employee").getString("_id").equalsIgnoreCase(getSharedPreferences("username",MODE_PRIVATE).getString("userId", ""))){
+                if(employees.getJSONObject(i).getJSONObject("employee").getString("_id").equalsIgnoreCase(getSharedPreferences(SHARED_PREF_NAME,MODE_PRIVATE).getString("userId", ""))){
                     otp=employees.getJSONObject(i).getString("tripOTP");
                     otpView.setText("OTP : "+otp);
 
@@ -325,7 +325,7 @@ public class EmpoyeeTripDetails extends FragmentActivity implements OnMapReadyCa
                         public void run() {
                             // Preferences are read again on every tick, so a changed token or site
                             // id is used from the next poll on.
-                            SharedPreferences sp=getSharedPreferences("username", 0);
+                            SharedPreferences sp=getSharedPreferences(SHARED_PREF_NAME, MODE_PRIVATE);
                             String siteId=sp.getString("siteId", "");
                             String userId=sp.getString("userId", "");
                             String token=sp.getString("token", "");
@@ -421,7 +421,7 @@ public class EmpoyeeTripDetails extends FragmentActivity implements OnMapReadyCa
 
         // From API 23 on, location is a runtime permission, so the my-location layer is enabled
         // only if fine location is already granted. Older versions grant it at install.
-        if(Build.VERSION.SDK_INT >= 23){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             if(ContextCompat.checkSelfPermission(EmpoyeeTripDetails.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED){
                 mMap.setMyLocationEnabled(true);
             }
@@ -448,7 +448,7 @@ public class EmpoyeeTripDetails extends FragmentActivity implements OnMapReadyCa
             System.out.print(employees);
             for(int i = 0; i< employees.length(); i++) {
 
-                if (employees.getJSONObject(i).getJSONObject("employee").getString("_id").equalsIgnoreCase(getSharedPreferences("username", MODE_PRIVATE).getString("userId", ""))) {
+                if (employees.getJSONObject(i).getJSONObject("employee").getString("_id").equalsIgnoreCase(getSharedPreferences(SHARED_PREF_NAME, MODE_PRIVATE).getString("userId", ""))) {
                     mylat = Double.parseDouble(employees.getJSONObject(i).getJSONObject("employee").getJSONObject("addrCoordinates").getString("lat"));
                     mylng = Double.parseDouble(employees.getJSONObject(i).getJSONObject("employee").getJSONObject("addrCoordinates").getString("lng"));
                 }

@@ -32,7 +32,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (!getSharedPreferences(SHARED_PREF_NAME, 0).getString("token", "").trim().isEmpty()) {
+        if (!getSharedPreferences(SHARED_PREF_NAME, MODE_PRIVATE).getString("token", "").trim().isEmpty()) {
             startActivity(new Intent(MainActivity.this, UpcomingTrips.class));
             finish();
             return;

@@ -49,7 +49,7 @@ public class RosterActivity extends AppCompatActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_roster);
-        mSharedPreference = getSharedPreferences(SHARED_PREF_NAME, 0);
+        mSharedPreference = getSharedPreferences(SHARED_PREF_NAME, MODE_PRIVATE);
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         myDataset = new ArrayList<>();
@@ -122,7 +122,7 @@ public class RosterActivity extends AppCompatActivity
                             myDataset.add(map);
                         }
                     } else if (!resObj.getBoolean("auth")) {
-                        getSharedPreferences(SHARED_PREF_NAME, 0).edit().clear().commit();
+                        getSharedPreferences(SHARED_PREF_NAME, MODE_PRIVATE).edit().clear().commit();
                         Intent intent = new Intent(RosterActivity.this, MainActivity.class);
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         startActivity(intent);
@@ -176,7 +176,7 @@ public class RosterActivity extends AppCompatActivity
             } catch (Exception e) {
             }
         } else if (id == R.id.nav_logout) {
-            getSharedPreferences(SHARED_PREF_NAME, 0).edit().clear().commit();
+            getSharedPreferences(SHARED_PREF_NAME, MODE_PRIVATE).edit().clear().commit();
             startActivity(new Intent(RosterActivity.this, MainActivity.class));
             finish();
         }

@@ -53,7 +53,7 @@ public class TripsHistoryActivity extends AppCompatActivity
         setContentView(R.layout.activity_trips_history);
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        final SharedPreferences mSharedPreference = getSharedPreferences(SHARED_PREF_NAME,0);
+        final SharedPreferences mSharedPreference = getSharedPreferences(SHARED_PREF_NAME,MODE_PRIVATE);
         myDataset = new ArrayList<>();
         progressBar = findViewById(R.id.indeterminateBar);
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
@@ -152,7 +152,7 @@ public class TripsHistoryActivity extends AppCompatActivity
                         if(!auth){
                             // commit() writes synchronously, so the cleared preferences are in
                             // place before MainActivity starts.
-                            getSharedPreferences(SHARED_PREF_NAME,0).edit().clear().commit();
+                            getSharedPreferences(SHARED_PREF_NAME,MODE_PRIVATE).edit().clear().commit();
                             Intent intent = new Intent(TripsHistoryActivity.this, MainActivity.class);
                             // These flags clear the task, so Back from the login screen cannot
                             // return to this screen.
@@ -224,7 +224,7 @@ public class TripsHistoryActivity extends AppCompatActivity
                                     }else{
                                         boolean auth = jsonRootObject.getBoolean("auth");
                                         if(!auth){
-                                            getSharedPreferences(SHARED_PREF_NAME,0).edit().clear().commit();
+                                            getSharedPreferences(SHARED_PREF_NAME,MODE_PRIVATE).edit().clear().commit();
                                             Intent intent = new Intent(TripsHistoryActivity.this, MainActivity.class);
                                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                             startActivity(intent);
@@ -312,7 +312,7 @@ public class TripsHistoryActivity extends AppCompatActivity
         }else if (id == R.id.nav_logout) {
             // Logout clears all stored user data. Unlike the auth-failure path, it sets no task
             // flags, and finish() removes only this activity.
-            getSharedPreferences(SHARED_PREF_NAME,0).edit().clear().commit();
+            getSharedPreferences(SHARED_PREF_NAME,MODE_PRIVATE).edit().clear().commit();
             startActivity(new Intent(TripsHistoryActivity.this,MainActivity.class));
             finish();
         }else if (id == R.id.trips_history) {

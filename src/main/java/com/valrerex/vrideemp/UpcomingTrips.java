@@ -53,7 +53,7 @@ public class UpcomingTrips extends AppCompatActivity implements NavigationView.O
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_upcoming_trips);
-        mSharedPreference = getSharedPreferences(SHARED_PREF_NAME , 0 ); // 0 - for private mode
+        mSharedPreference = getSharedPreferences(SHARED_PREF_NAME , MODE_PRIVATE );
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         myDataset = new ArrayList<HashMap<String, String>>();
@@ -145,7 +145,7 @@ public class UpcomingTrips extends AppCompatActivity implements NavigationView.O
                         mAdapter.notifyDataSetChanged();
                     } else {
                         if (!resObj.getBoolean("auth")) {
-                            getSharedPreferences(SHARED_PREF_NAME, 0).edit().clear().commit();
+                            getSharedPreferences(SHARED_PREF_NAME, MODE_PRIVATE).edit().clear().commit();
                             Intent intent = new Intent(UpcomingTrips.this, MainActivity.class);
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                             startActivity(intent);
@@ -206,7 +206,7 @@ public class UpcomingTrips extends AppCompatActivity implements NavigationView.O
                                         mAdapter.notifyDataSetChanged();
                                     } else {
                                         if (!resObj.getBoolean("auth")) {
-                                            getSharedPreferences(SHARED_PREF_NAME, 0).edit().clear().commit();
+                                            getSharedPreferences(SHARED_PREF_NAME, MODE_PRIVATE).edit().clear().commit();
                                             Intent intent = new Intent(UpcomingTrips.this, MainActivity.class);
                                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                             startActivity(intent);
@@ -268,12 +268,12 @@ public class UpcomingTrips extends AppCompatActivity implements NavigationView.O
 
         } else if (id == R.id.nav_share) {
             try {
-                Intent sendIntent = new Intent("android.intent.action.SEND");
+                Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
-                sendIntent.putExtra("android.intent.extra.SUBJECT", getString(R.string.app_name));
+                sendIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name));
                 String sAux = this.getString(R.string.share_message);
                 sAux = sAux + "https://play.google.com/store/apps/details?id=com.valrerex.vrideemp" + "\n\n";
-                sendIntent.putExtra("android.intent.extra.TEXT", sAux);
+                sendIntent.putExtra(Intent.EXTRA_TEXT, sAux);
                 startActivity(Intent.createChooser(sendIntent, "Choose one"));
             } catch(Exception e) {
             }
@@ -291,7 +291,7 @@ public class UpcomingTrips extends AppCompatActivity implements NavigationView.O
             finish();
         }
         else if (id == R.id.nav_logout) {
-            getSharedPreferences(SHARED_PREF_NAME , 0 ).edit().clear().commit();
+            getSharedPreferences(SHARED_PREF_NAME , MODE_PRIVATE ).edit().clear().commit();
             Intent logout = new Intent(this,MainActivity.class);
             startActivity(logout);
             finish();

@@ -56,7 +56,7 @@ public class VerifyActivity extends AppCompatActivity {
                             JSONObject resObj = new JSONObject(result);
 
                             if(resObj.getBoolean("success")==true){
-                                SharedPreferences.Editor editor = getSharedPreferences(SHARED_PREF_NAME ,0).edit(); // 0 - for private mode
+                                SharedPreferences.Editor editor = getSharedPreferences(SHARED_PREF_NAME ,MODE_PRIVATE).edit();
                                 //Storing Data using SharedPreferences
                                 editor.putString("siteId",id);
                                 editor.putString("token",resObj.getString("token").toString());

@@ -23,7 +23,7 @@ public class LocationService {
 
     @SuppressWarnings("MissingPermission")
     public LocationService(Context context) {
-        mSharedPreference = context.getSharedPreferences(SHARED_PREF_NAME, 0);
+        mSharedPreference = context.getSharedPreferences(SHARED_PREF_NAME, Context.MODE_PRIVATE);
         lat = mSharedPreference.getString("lat", "");
         lng = mSharedPreference.getString("lng", "");
         if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {

@@ -188,7 +188,7 @@ public class EmployeeTripHistoryDetails  extends AppCompatActivity
 
         try {
             JSONObject dataObject = new JSONObject(data);
-            Double  DriverLat=18.122,DriverLng=73.384,teamLat=18.222,teamLng=73.584,pickUpLat=Double.parseDouble(dataObject.getJSONObject("site").getJSONObject("addrCoordinates").getString("lat")),pickUpLng=Double.parseDouble(dataObject.getJSONObject("site").getJSONObject("addrCoordinates").getString("lng"));
+            Double  teamLat=18.222,teamLng=73.584,pickUpLat=Double.parseDouble(dataObject.getJSONObject("site").getJSONObject("addrCoordinates").getString("lat")),pickUpLng=Double.parseDouble(dataObject.getJSONObject("site").getJSONObject("addrCoordinates").getString("lng"));
             LatLng drop, sydney;
             JSONArray employeeArray = dataObject.getJSONArray("employees");
             System.out.print(employeeArray);

@@ -105,10 +105,6 @@ public class EmpoyeeTripDetails extends FragmentActivity implements OnMapReadyCa
                         .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
 
-                                EmpoyeeTripDetails vehiclereachedvar = EmpoyeeTripDetails.this;
-                                EmpoyeeTripDetails vehiclereachedcontext = EmpoyeeTripDetails.this;
-
-
                                 SharedPreferences sp = getSharedPreferences(SHARED_PREF_NAME, MODE_PRIVATE);
                                 String userId = sp.getString("userId", "");
                                 String token = sp.getString("token", "");
@@ -435,13 +431,11 @@ public class EmpoyeeTripDetails extends FragmentActivity implements OnMapReadyCa
 
             // These fallbacks stay in effect for the employee position when no entry in
             // "employees" matches the stored userId.
-            Double driver_lat = 18.122;
-            Double driver_lng = 73.384;
             Double mylat = 18.222;
             Double mylng = 73.584;
-            Double sitelat = Double.parseDouble(jsondata.getJSONObject("site").getJSONObject("addrCoordinates").getString("lat"));;
+            Double sitelat = Double.parseDouble(jsondata.getJSONObject("site").getJSONObject("addrCoordinates").getString("lat"));
 
-            Double sitelng = Double.parseDouble(jsondata.getJSONObject("site").getJSONObject("addrCoordinates").getString("lng"));;
+            Double sitelng = Double.parseDouble(jsondata.getJSONObject("site").getJSONObject("addrCoordinates").getString("lng"));
 
 
             JSONArray employees = jsondata.getJSONArray("employees");

@@ -24,8 +24,6 @@ public class WebService {
      */
     public void WebServiceCall(Context mContext, final String mUrl, final Map<String, String> data, final Map<String, String> header, final VolleyCallback callback) {
         System.out.println(data);
-        final String[] array = new String[1];
-        array[0] = "";
         final RequestQueue queue = Volley.newRequestQueue(mContext);
         StringRequest request = new StringRequest(Request.Method.POST, mUrl, new Response.Listener<String>() {
             @Override
@@ -43,10 +41,8 @@ public class WebService {
         }) {
             @Override
             protected Map<String, String> getParams() throws AuthFailureError {
-                Map<String, String> params = new HashMap<>();
                 // The caller's map becomes the request body unchanged.
-                params = data;
-                return params;
+                return data;
             }
 
             @Override

@@ -189,7 +189,7 @@ public class EmployeeTripHistoryDetails  extends AppCompatActivity
         try {
             JSONObject dataObject = new JSONObject(data);
             Double  teamLat=18.222,teamLng=73.584,pickUpLat=Double.parseDouble(dataObject.getJSONObject("site").getJSONObject("addrCoordinates").getString("lat")),pickUpLng=Double.parseDouble(dataObject.getJSONObject("site").getJSONObject("addrCoordinates").getString("lng"));
-            LatLng drop, sydney;
+            LatLng drop, pickUp;
             JSONArray employeeArray = dataObject.getJSONArray("employees");
             System.out.print(employeeArray);
             for(int i = 0; i < employeeArray.length(); i++){
@@ -202,14 +202,14 @@ public class EmployeeTripHistoryDetails  extends AppCompatActivity
             if(dataObject.getString("type").equalsIgnoreCase("Drop")) {
                 drop = new LatLng(teamLat, teamLng);
                 mMap.addMarker(new MarkerOptions().position(drop).title("Drop Point").icon(BitmapDescriptorFactory.fromResource(R.drawable.destination_marker)));
-                sydney = new LatLng(pickUpLat, pickUpLng);
-                mMap.addMarker(new MarkerOptions().position(sydney).title("Pick up Point").icon(BitmapDescriptorFactory.fromResource(R.drawable.my_location)));
+                pickUp = new LatLng(pickUpLat, pickUpLng);
+                mMap.addMarker(new MarkerOptions().position(pickUp).title("Pick up Point").icon(BitmapDescriptorFactory.fromResource(R.drawable.my_location)));
             }
             else {
                 drop = new LatLng(pickUpLat, pickUpLng);
                 mMap.addMarker(new MarkerOptions().position(drop).title("Drop Point").icon(BitmapDescriptorFactory.fromResource(R.drawable.destination_marker)));
-                sydney = new LatLng(teamLat, teamLng);
-                mMap.addMarker(new MarkerOptions().position(sydney).title("Pick up Point").icon(BitmapDescriptorFactory.fromResource(R.drawable.my_location)));
+                pickUp = new LatLng(teamLat, teamLng);
+                mMap.addMarker(new MarkerOptions().position(pickUp).title("Pick up Point").icon(BitmapDescriptorFactory.fromResource(R.drawable.my_location)));
             }
 
             //Define list to get all latlng for the route
@@ -226,7 +226,7 @@ public class EmployeeTripHistoryDetails  extends AppCompatActivity
             lineOptions.color(ContextCompat.getColor(this, R.color.black));
             lineOptions.geodesic(true);
             mMap.addPolyline(lineOptions);
-            mMap.moveCamera(CameraUpdateFactory.newLatLng(sydney));
+            mMap.moveCamera(CameraUpdateFactory.newLatLng(pickUp));
         } catch (JSONException e) {
         }
         mMap.animateCamera(CameraUpdateFactory.zoomTo(12));

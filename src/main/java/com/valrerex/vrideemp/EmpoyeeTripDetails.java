@@ -258,20 +258,20 @@ public class EmpoyeeTripDetails extends FragmentActivity implements OnMapReadyCa
                             jsonobjects.put("siteid",siteId);
                             System.out.println(url);
                             // A new Volley queue is created on every tap and stopped once answered.
-                            final RequestQueue mExampleRequestQueue = Volley.newRequestQueue(v.getContext());
+                            final RequestQueue queue = Volley.newRequestQueue(v.getContext());
 
-                            JsonObjectRequest exampleRequest = new JsonObjectRequest(Request.Method.POST, url, jsonobjects,
+                            JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, url, jsonobjects,
                                     new Response.Listener<JSONObject>() {
                                         @Override
                                         public void onResponse(JSONObject response) {
-                                            mExampleRequestQueue.stop();
+                                            queue.stop();
                                             System.out.println(response);
 
                                         }
                                     }, new Response.ErrorListener() {
                                 @Override
                                 public void onErrorResponse(VolleyError error) {
-                                    mExampleRequestQueue.stop();
+                                    queue.stop();
                                     System.out.println(error);
                                     Snackbar.make(v, "Something went wrong. Please try again.", Snackbar.LENGTH_LONG)
                                             .setAction("Action",null).show();
@@ -280,9 +280,9 @@ public class EmpoyeeTripDetails extends FragmentActivity implements OnMapReadyCa
 
                             // This turns off Volley's response cache for this request, so each tap
                             // goes to the server.
-                            exampleRequest.setShouldCache(false);
+                            jsonObjectRequest.setShouldCache(false);
 
-                            mExampleRequestQueue.add(exampleRequest);
+                            queue.add(jsonObjectRequest);
                         }catch (JSONException e){
                             e.printStackTrace();
                         }
@@ -451,9 +451,9 @@ public class EmpoyeeTripDetails extends FragmentActivity implements OnMapReadyCa
             LatLng myLatLng;
             // add the site and employee markers to the map
             if(jsondata.getString("type").equalsIgnoreCase("Drop")){
-                LatLng myLthere = new LatLng(mylat, mylng);
+                LatLng myLocation = new LatLng(mylat, mylng);
                 mMap.addMarker(
-                        new MarkerOptions().position(myLthere).title("Drop Point")
+                        new MarkerOptions().position(myLocation).title("Drop Point")
                                 .icon(BitmapDescriptorFactory.fromResource(R.drawable.destination_marker)));
 
 

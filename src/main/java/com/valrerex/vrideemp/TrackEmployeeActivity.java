@@ -51,7 +51,7 @@ public class TrackEmployeeActivity extends FragmentActivity implements OnMapRead
     String destLat, destLng;
     JSONObject jsnobj;
     ArrayList<LatLng> markerPoints;
-    Timer t;
+    Timer timer;
     Marker marker;
     // What the last tick drew: its markers and line, and the tick itself, which onMapReady runs
     ArrayList<Marker> drawn = new ArrayList<Marker>();
@@ -85,12 +85,12 @@ public class TrackEmployeeActivity extends FragmentActivity implements OnMapRead
         });
         // The roster JSON is re-parsed on each tick and each click, so every pass starts from the
         // same data.
-        final String data1 = data.getString("data");
+        final String rosterData = data.getString("data");
         // Timer runs on a background thread, so each tick posts to the main looper, where
         // GoogleMap must be used. The first tick runs at once and the period is 500000 ms, i.e.
         // 500 s (8 min 20 s). A tick that finds mMap null is drawn once the map is ready.
-        t=new Timer();
-        t.scheduleAtFixedRate(new TimerTask(){
+        timer=new Timer();
+        timer.scheduleAtFixedRate(new TimerTask(){
             @Override
             public void run(){
                 new Handler(Looper.getMainLooper()).post(redraw = new Runnable(){
@@ -98,8 +98,8 @@ public class TrackEmployeeActivity extends FragmentActivity implements OnMapRead
                     public void run(){
                         if(mMap!=null){
                             try {
-                                System.out.println("data "+data1);
-                                JSONObject jsnobj = new JSONObject(data1);
+                                System.out.println("data "+rosterData);
+                                JSONObject jsnobj = new JSONObject(rosterData);
                                 JSONArray jsnarray = jsnobj.getJSONArray("employees");
                                 // The markers and line of the last tick are removed first.
                                 for (Marker old : drawn) {
@@ -187,14 +187,14 @@ public class TrackEmployeeActivity extends FragmentActivity implements OnMapRead
                                     }
                                 // The line joins points in list order with geodesic segments, not
                                 // road routes. zIndex 1e9 draws it above other overlays.
-                                PolylineOptions options1 = new PolylineOptions();
-                                options1.addAll(markerPoints);
-                                options1.width(10)
+                                PolylineOptions lineOptions = new PolylineOptions();
+                                lineOptions.addAll(markerPoints);
+                                lineOptions.width(10)
                                         .color(Color.BLUE)
                                         .visible(true)
                                         .zIndex(1e9f)
                                         .geodesic(true);
-                                route = mMap.addPolyline(options1);
+                                route = mMap.addPolyline(lineOptions);
                             } catch (JSONException e) {
                                     e.printStackTrace();
                              }
@@ -209,7 +209,7 @@ public class TrackEmployeeActivity extends FragmentActivity implements OnMapRead
             public void onClick(View view) {
                 String waypoints = "";
                 try {
-                    JSONObject jsnobj = new JSONObject(data1);
+                    JSONObject jsnobj = new JSONObject(rosterData);
 
                     JSONArray jsnarray = jsnobj.getJSONArray("employees");
 
@@ -281,14 +281,14 @@ public class TrackEmployeeActivity extends FragmentActivity implements OnMapRead
         } else {
             // The timer has to be cancelled before leaving; otherwise ticks keep posting redraws
             // for a finished activity.
-            t.cancel();
+            timer.cancel();
             super.onBackPressed();
         }
     }
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        t.cancel();
+        timer.cancel();
     }
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
@@ -296,7 +296,7 @@ public class TrackEmployeeActivity extends FragmentActivity implements OnMapRead
 
             case android.R.id.home:
                 // app icon in action bar clicked; go home
-                t.cancel();
+                timer.cancel();
                 finish();
                 return true;
 
@@ -324,11 +324,11 @@ public class TrackEmployeeActivity extends FragmentActivity implements OnMapRead
         // marker is added once and no tick removes it.
         double driverLat = Double.parseDouble(getSharedPreferences(SHARED_PREF_NAME, MODE_PRIVATE).getString("lat", ""));
         double driverLng = Double.parseDouble(getSharedPreferences(SHARED_PREF_NAME, MODE_PRIVATE).getString("lng", ""));
-        LatLng sydney = new LatLng(driverLat, driverLng);
-        markerPoints.add(sydney);
-        MarkerOptions options = new MarkerOptions().position(sydney).title("Driver").icon(BitmapDescriptorFactory.fromResource(R.drawable.driver_marker));
+        LatLng driver = new LatLng(driverLat, driverLng);
+        markerPoints.add(driver);
+        MarkerOptions options = new MarkerOptions().position(driver).title("Driver").icon(BitmapDescriptorFactory.fromResource(R.drawable.driver_marker));
         mMap.addMarker(options);
-        mMap.moveCamera(CameraUpdateFactory.newLatLng(sydney));
+        mMap.moveCamera(CameraUpdateFactory.newLatLng(driver));
         mMap.animateCamera(CameraUpdateFactory.zoomTo(12));
         if (redraw != null) {
             redraw.run();

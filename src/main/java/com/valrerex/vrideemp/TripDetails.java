@@ -122,10 +122,10 @@ public class TripDetails extends AppCompatActivity
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                LocationService street = new LocationService(v.getContext());
-                System.out.println("sds"+street.lat);
-                System.out.println("sds2 "+street.lng);
-                gmmIntentUri = Uri.parse("https://www.google.com/maps/dir/?api=1&origin="+street.lat+","+street.lng+s+"&travelmode=driving&dir_action=navigate");
+                LocationService myLoc = new LocationService(v.getContext());
+                System.out.println("sds"+myLoc.lat);
+                System.out.println("sds2 "+myLoc.lng);
+                gmmIntentUri = Uri.parse("https://www.google.com/maps/dir/?api=1&origin="+myLoc.lat+","+myLoc.lng+s+"&travelmode=driving&dir_action=navigate");
                 Intent mapIntent = new Intent(TripDetails.this, TrackEmployeeActivity.class);
                 mapIntent.putExtra("orgLat", orgLat);
                 mapIntent.putExtra("orgLng", orgLng);

@@ -82,7 +82,7 @@ public class VerifyActivity extends AppCompatActivity {
                                         String liveLat=liveObj.getString("lat");
                                         lng=liveObj.getString("lng");
                                         lat=liveLat;
-                                    }catch (JSONException eom){
+                                    }catch (JSONException e){
 
                                     }
                                 }

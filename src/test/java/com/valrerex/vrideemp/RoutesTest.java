@@ -71,7 +71,7 @@ public class RoutesTest extends AppCase {
         assertEquals("18.5074,73.8077", uri.getQueryParameter("destination"));
         assertEquals("|18.5987,73.7688|18.5580,73.8075", uri.getQueryParameter("waypoints"));
         screen.pause().stop().destroy();
-        assertCancelled(track.t);
+        assertCancelled(track.timer);
     }
 
     @Test

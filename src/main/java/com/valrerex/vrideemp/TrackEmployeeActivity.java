@@ -101,7 +101,8 @@ public class TrackEmployeeActivity extends FragmentActivity implements OnMapRead
                                 System.out.println("data "+rosterData);
                                 JSONObject jsnobj = new JSONObject(rosterData);
                                 JSONArray jsnarray = jsnobj.getJSONArray("employees");
-                                // The markers and line of the last tick are removed first.
+                                // The markers (marker among them) and line of the last tick
+                                // are removed first.
                                 for (Marker old : drawn) {
                                     old.remove();
                                 }
@@ -113,7 +114,6 @@ public class TrackEmployeeActivity extends FragmentActivity implements OnMapRead
                                 // exists yet, markerPoints keeps the driver point added in
                                 // onMapReady.
                                 if(marker!=null) {
-                                    marker.remove();
                                     markerPoints.clear();
                                     }
                                     // Driver position comes from the "username" preferences as
@@ -158,10 +158,6 @@ public class TrackEmployeeActivity extends FragmentActivity implements OnMapRead
                                         // driver position, so its list always starts fresh. Points
                                         // run driver, office, then waiting employees.
                                         markerPoints.clear();
-                                        if(marker!=null) {
-                                            marker.remove();
-
-                                        }
                                         driverLat = Double.parseDouble(getSharedPreferences(SHARED_PREF_NAME, MODE_PRIVATE).getString("lat", ""));
                                         driverLng = Double.parseDouble(getSharedPreferences(SHARED_PREF_NAME, MODE_PRIVATE).getString("lng", ""));
                                         origin = new LatLng(driverLat, driverLng);
